@@ -1,0 +1,685 @@
+package com.ixlador.crbtandroid.SpecificBT;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
+
+public class BLE extends AbsBluetooth {
+    private static final int DEVICE_STATE_BUSY = 3;
+    private static final int DEVICE_STATE_CONNECTED = 1;
+    private static final int DEVICE_STATE_DISCONNECTED = 2;
+    private static final int DEVICE_STATE_ERROR = 5;
+    private static final int DEVICE_STATE_OFF = 6;
+    private static final int DEVICE_STATE_ON = 0;
+    private static final int DEVICE_STATE_STREAMING = 4;
+    private static final int STATE_BUSY = 1;
+    private static final int STATE_IDLE = 0;
+    private static final int STATE_OFF = 2;
+    public static final String TAG = "";
+
+    private BluetoothLeScanner bluetoothLeScanner;
+    public String debugString;
+    private boolean scanning;
+    private static final char[] Table_CRC8 = {};
+    private ScanCallback leScanCallback = new ScanCallback() {
+        @Override
+        public void onScanResult(int callbackType, ScanResult result) {
+            super.onScanResult(callbackType, result);
+            logSpecific("Discovered device " + result.getDevice().getAddress());
+            debugString = "Discovered device " + result.getDevice().getAddress();
+            UnityPlayer.UnitySendMessage("Scanner", "OnNotify", result.getDevice().getAddress() + "," + result.getDevice().getName());
+        }
+
+        @Override
+        public void onScanFailed(int errorCode) {
+            super.onScanFailed(errorCode);
+            String errorMessage = "";
+            scannerState = 4;
+            logSpecific("Scanner state: " + state);
+            UnityPlayer.UnitySendMessage("Scanner", "SetStatus", Integer.toString(scannerState));
+            switch (errorCode) {
+                case SCAN_FAILED_ALREADY_STARTED:
+                    errorMessage = "SCAN_FAILED_ALREADY_STARTED";
+                    break;
+                case SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
+                    errorMessage = "SCAN_FAILED_APPLICATION_REGISTRATION_FAILED";
+                    try {
+                        mAdapter.disable();
+                        Thread.sleep(100);
+                        mAdapter.enable();
+                    } catch (Exception e ) {
+                        logSpecific("Error while reactivating bluetooth adapter: " + errorMessage);
+                    }
+                    break;
+                case SCAN_FAILED_INTERNAL_ERROR:
+                    errorMessage = "SCAN_FAILED_INTERNAL_ERROR";
+                    break;
+                case SCAN_FAILED_FEATURE_UNSUPPORTED:
+                    errorMessage = "SCAN_FAILED_FEATURE_UNSUPPORTED";
+                    break;
+                case SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES:
+                    errorMessage = "SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES";
+                    break;
+                case SCAN_FAILED_SCANNING_TOO_FREQUENTLY:
+                    errorMessage = "SCAN_FAILED_SCANNING_TOO_FREQUENTLY";
+                    break;
+
+            }
+            logSpecific("Error while scanning: " + errorMessage);
+            debugString = "Error while scanning: " + errorMessage;
+        }
+    };
+
+    private final BluetoothGattCallback bluetoothGattCallback = new BluetoothGattCallback() {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            String address = gatt.getDevice().getAddress();
+
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
+                stateDeviceMap.put(address, DEVICE_STATE_CONNECTED);
+                if (!connectedDeviceMap.containsKey(address)) {
+                    connectedDeviceMap.put(address, gatt);
+
+                    stateDeviceMap.put(address, DEVICE_STATE_BUSY);
+                    gatt.discoverServices();
+                    logSpecific("Device " + gatt.getDevice().getAddress() + " has connected");
+                    UnityPlayer.UnitySendMessage("DeviceManager", "OnConnectionSuccess", gatt.getDevice().getAddress() + "," + gatt.getDevice().getName());
+                }
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                if (connectedDeviceMap.containsKey(address)) {
+
+                    connectedDeviceMap.get(address).close();
+                    stateDeviceMap.put(address, DEVICE_STATE_DISCONNECTED);
+                    connectedDeviceMap.remove(address);
+                    logSpecific("Device " + gatt.getDevice().getAddress() + " has disconnected");
+                    UnityPlayer.UnitySendMessage("DeviceManager", "OnDisconnect", gatt.getDevice().getAddress());
+                }
+
+                state = STATE_IDLE;
+                UnityPlayer.UnitySendMessage("BluetoothManager", "OnStatusChanged", Integer.toString(state));
+                logSpecific("BluetoothManager - Idle");
+            } else {
+                logSpecific("Device " + address + " received a different state: " + newState);
+                //Return to state idle whatever it happen
+                state = STATE_IDLE;
+                UnityPlayer.UnitySendMessage("BluetoothManager", "OnStatusChanged", Integer.toString(state));
+                logSpecific("BluetoothManager - Idle");
+            }
+        }
+
+        // New services discovered
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                state = DEVICE_STATE_ERROR;
+                List<String> discoveredServices = new ArrayList<>();
+                for(BluetoothGattService service : gatt.getServices()) {
+                    discoveredServices.add(service.getUuid().toString());
+                    logSpecific("onServiceDiscovered: "+ service.getUuid());
+                }
+                servicesDeviceMap.put(gatt.getDevice().getAddress(),discoveredServices);
+                stateDeviceMap.put(gatt.getDevice().getAddress(),DEVICE_STATE_CONNECTED);
+
+                //Return to state idle ALWAYS AFTER THE DISCOVERED SERVICE
+                state = STATE_IDLE;
+                UnityPlayer.UnitySendMessage("BluetoothManager", "OnStatusChanged", Integer.toString(state));
+                logSpecific("BluetoothManager - Idle");
+            }
+            else {
+                logSpecific("onServicesDiscovered received: " + status);
+                debugString = "onServicesDiscovered received: " + status;
+            }
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic) {
+            super.onCharacteristicChanged(gatt,characteristic);
+            String value = byteArrayToHexString(characteristic.getValue());
+            logSpecific("onCharacteristicChanged - " + gatt.getDevice().getAddress() + " : " + value);
+            if(devicePacketMap.containsKey(gatt.getDevice().getAddress())) {
+                HashMap<String,byte[]> packetsMap = devicePacketMap.get(gatt.getDevice().getAddress());
+                packetsMap.put(characteristic.getUuid().toString(), characteristic.getValue());
+                devicePacketMap.put(gatt.getDevice().getAddress(), packetsMap);
+                UnityPlayer.UnitySendMessage("DeviceManager", "OnDataReceived", gatt.getDevice().getAddress() + "," + characteristic.getUuid() + "," + value);
+            }
+            else {
+                // device not present
+                HashMap<String, byte[]> packetsMap = new HashMap<>();
+                packetsMap.put(characteristic.getUuid().toString(), characteristic.getValue());
+                devicePacketMap.put(gatt.getDevice().getAddress(),packetsMap);
+                UnityPlayer.UnitySendMessage("DeviceManager", "OnDataReceived", gatt.getDevice().getAddress() + "," + characteristic.getUuid()+","+value);
+            }
+            stateDeviceMap.put(gatt.getDevice().getAddress(), DEVICE_STATE_STREAMING);
+
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic,int status) {
+            super.onCharacteristicRead(gatt,characteristic,status);
+            if(status == BluetoothGatt.GATT_SUCCESS) {
+                logSpecific(gatt.getDevice().getAddress() + " successfully read");
+                if(devicePacketMap.containsKey(gatt.getDevice().getAddress())) {
+                    HashMap<String, byte[]> packetsMap = devicePacketMap.get(gatt.getDevice().getAddress());
+
+                    packetsMap.put(characteristic.getUuid().toString(), characteristic.getValue());
+                    logSpecific("onCharacteristic read first if: " + devicePacketMap.get(gatt.getDevice().getAddress()).put(characteristic.getUuid().toString(), characteristic.getValue()));
+
+                    }
+                else {
+                    HashMap<String, byte[]> packetsMap = new HashMap<>();
+                    packetsMap.put(characteristic.getUuid().toString(), characteristic.getValue());
+                    devicePacketMap.put(gatt.getDevice().getAddress(),packetsMap);
+                    logSpecific("onCharacteristic read second if: " + devicePacketMap.put(gatt.getDevice().getAddress(), packetsMap));
+
+                }
+            }
+            else {
+                logSpecific("Error during read: " + status);
+                stateDeviceMap.put(gatt.getDevice().getAddress(), DEVICE_STATE_ERROR);
+                try {
+                    wait(1000);
+                    stateDeviceMap.put(gatt.getDevice().getAddress(), DEVICE_STATE_CONNECTED);
+                }
+                catch (Exception e) {
+                    logSpecific("Error while waiting");
+                }
+
+            }
+            stateDeviceMap.put(gatt.getDevice().getAddress(), DEVICE_STATE_CONNECTED);
+        }
+
+        //This method fires after the write event
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic,int status) {
+            super.onCharacteristicWrite(gatt,characteristic,status);
+            if(status == BluetoothGatt.GATT_SUCCESS) {
+                logSpecific( gatt.getDevice().getAddress() + " successfully wrote on characteristic " + characteristic.getUuid());
+            }
+            else {
+                logSpecific( "Error during write: " + status);
+            }
+            stateDeviceMap.put(gatt.getDevice().getAddress(),DEVICE_STATE_CONNECTED);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            super.onDescriptorWrite(gatt,descriptor,status);
+            if(status == BluetoothGatt.GATT_SUCCESS) {
+                logSpecific( gatt.getDevice().getAddress() + " successfully wrote on descriptor " + descriptor.getUuid());
+            }
+            else {
+                logSpecific( "Error during write: " + status);
+            }
+            stateDeviceMap.put(gatt.getDevice().getAddress(),DEVICE_STATE_CONNECTED);
+        }
+
+
+    };
+
+    public int sensorState = 2;
+
+    public BLE(BluetoothAdapter adapter, Context context) {
+        super(adapter,context);
+        this.bluetoothLeScanner = mAdapter.getBluetoothLeScanner();
+    }
+
+    @Override
+    public void turnOnBluetooth() {
+        if (!mAdapter.isEnabled()) {
+            mAdapter.enable();
+            state = STATE_IDLE;
+            UnityPlayer.UnitySendMessage("BluetoothManager", "OnStatusChanged", Integer.toString(state));
+            logSpecific("BluetoothManager - Idle");
+        } else {
+            logSpecific("Bluetooth already enabled");
+            debugString = "Bluetooth already enabled";
+        }
+    }
+
+    @Override
+    public void turnOffBluetooth() {
+        if (mAdapter.isEnabled()) {
+            mAdapter.disable();
+            state = STATE_OFF;
+            UnityPlayer.UnitySendMessage("BluetoothManager", "OnStatusChanged", Integer.toString(state));
+            logSpecific("BluetoothManager - OFF");
+        } else {
+            logSpecific("Bluetooth already off");
+            debugString = "Bluetooth already off";
+        }
+    }
+
+    @Override
+    public void scanDevices(){
+        // Scanner states: 2 scanning, 3 stopped, 4 failed
+        if (scannerState != 2) {
+            scannerState = 2;
+            logSpecific("Scanner state: " + scannerState);
+            UnityPlayer.UnitySendMessage("Scanner", "SetStatus", Integer.toString(scannerState));
+            mHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    scanning = false;
+                    bluetoothLeScanner.stopScan(leScanCallback);
+                    scannerState = 3;
+                    logSpecific("Scanner state: " + state);
+                    UnityPlayer.UnitySendMessage("Scanner", "SetStatus", Integer.toString(scannerState));
+                }
+            }, 10000);
+            logSpecific("Scan started");
+            debugString = "Scan started";
+            bluetoothLeScanner.startScan(leScanCallback);
+
+        }
+    }
+
+
+    public void stopScan() {
+        if (scannerState != 2) {
+            logSpecific("Device already stopped");
+        } else {
+            bluetoothLeScanner.stopScan(leScanCallback);
+        }
+    }
+
+
+    // ----- Established connections ----
+    @Override
+    public boolean connect(final String address) {
+        if (mAdapter == null || address == null) {
+            logSpecific("BluetoothAdapter not initialized or unspecified address. Address received is " + address);
+
+            return false;
+        }
+
+        try{
+            state = STATE_BUSY;
+            UnityPlayer.UnitySendMessage("BluetoothManager", "OnStatusChanged", Integer.toString(state));
+            logSpecific("BluetoothManager - Busy");
+
+            final BluetoothDevice device = mAdapter.getRemoteDevice(address);
+            int connectionStatus = bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
+
+            switch (connectionStatus) {
+                case BluetoothProfile.STATE_CONNECTED:
+                    logSpecific("Device [" + address + "] is already connected");
+                    state = STATE_IDLE;
+                    UnityPlayer.UnitySendMessage("BluetoothManager", "OnStatusChanged", Integer.toString(state));
+                    logSpecific("BluetoothManager - Idle");
+                    break;
+                case BluetoothProfile.STATE_CONNECTING:
+                    // sta gia' provando a connettersi
+                    break;
+                case BluetoothProfile.STATE_DISCONNECTED:
+                    logSpecific("Device " + address + " is not connected, connecting it");
+                    // mando il comando per connetermi al device
+                    device.connectGatt(mContext,false, bluetoothGattCallback);
+
+                    new Timer().schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            checkConnectedDevices(address);
+                        }
+                    },3000);
+
+                    break;
+                case BluetoothProfile.STATE_DISCONNECTING:
+                    // sta provando a disconnettersi
+                    break;
+            }
+            return true;
+
+        } catch (IllegalArgumentException e) {
+            logSpecific("Device not found with provided address.  Unable to connect. Exception: " + e);
+            return false;
+        }
+    }
+
+    private void checkConnectedDevices(String address) {
+        logSpecific( "Checking connected devices:");
+        List<BluetoothDevice> connectedDevices = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
+        for (BluetoothDevice d : connectedDevices) {
+            if (d.getAddress().equalsIgnoreCase(address))
+                return;
+            logSpecific(d.getAddress());
+        }
+        UnityPlayer.UnitySendMessage("BluetoothManager", "OnConnectionFailed", address);
+        state = STATE_IDLE;
+        UnityPlayer.UnitySendMessage("BluetoothManager", "OnStatusChanged", Integer.toString(state));
+        logSpecific("BluetoothManager - Idle");
+    }
+
+
+    @Override
+    public boolean disconnect(final String address) {
+        if (connectedDeviceMap.containsKey(address)) {
+            connectedDeviceMap.get(address).disconnect();
+            stateDeviceMap.put(address,DEVICE_STATE_DISCONNECTED);
+            //Busy during disconnecting
+            state = STATE_BUSY;
+            UnityPlayer.UnitySendMessage("BluetoothManager", "OnStatusChanged", Integer.toString(state));
+            logSpecific("BluetoothManager - Busy");
+        }
+        return false;
+    }
+
+    // This method is used for reading informations from a characteristic
+    @Override
+    public void read(final String characteristicUUID, final String serviceUUID, final String address) {
+        if ("".equals(address) || "".equals(serviceUUID) || "".equals(characteristicUUID)) {
+            logSpecific("Some input are missing");
+            debugString = "Some input are missing";
+            return;
+        }
+        try {
+            // Device i'm working on is not in
+            if (!connectedDeviceMap.containsKey(address)) {
+                logSpecific("No device with this address connected!");
+                debugString = "No device with this address connected!";
+                return;
+            }
+
+            while (stateDeviceMap.get(address) == DEVICE_STATE_BUSY) {
+                Thread.sleep(500);
+            }
+            stateDeviceMap.put(address, DEVICE_STATE_BUSY);
+
+            // Here i take the match --> gatt to read informations
+            BluetoothGatt gatt = connectedDeviceMap.get(address);
+            // UUID service reference
+            UUID service = UUID.fromString(serviceUUID);
+            logSpecific(address + " is reading on characteristic " + characteristicUUID);
+            logSpecific(" and service is " + gatt.getService(service));
+
+            for (BluetoothGattCharacteristic characteristic : gatt.getService(service).getCharacteristics()) {
+
+                if (characteristic.getUuid().toString().equalsIgnoreCase(characteristicUUID)) {
+
+                    logSpecific(address + " is reading on characteristic " + characteristicUUID);
+                    //Read the desired characteristics
+                    boolean result = false;
+                    int tries = 0;
+                    while (!result && tries < 5) {
+                        if (!result) {
+                            Thread.sleep(500);
+                            result = gatt.readCharacteristic(characteristic);
+                            logSpecific("Reading operation n." + tries + ", result: " + result);
+                        }
+                        tries++;
+                    }
+                    if(!result){
+                        stateDeviceMap.put(address,DEVICE_STATE_CONNECTED);
+                        logSpecific("Reading operation failed");
+                        return;
+                    }
+                }
+            }
+        } catch (Exception e ) {
+            logSpecific("Exception is :" + e );
+        }
+    }
+
+    /*
+    This method is used to write some informations to the device
+    1) Instance of the device
+    2) Service instance
+    3) Characteristic UUID to distinguish independently from the service -->
+    NB: For the same characteristicUUID can be one or more services but one per time
+
+    In the caller these informations will be given
+    */
+    @Override
+    public void write(final String value, final String characteristicUUID, final String serviceUUID, final String address) throws InterruptedException {
+
+        if ("".equals(address) || "".equals(serviceUUID) || "".equals(characteristicUUID)) {
+            logSpecific("Some input are missing");
+            debugString = "Some input are missing";
+            return;
+        }
+        try {
+            if (connectedDeviceMap.containsKey(address)) {
+                // Check if device is busy
+                while (stateDeviceMap.get(address) == DEVICE_STATE_BUSY) {
+                    Thread.sleep(500);
+                }
+                stateDeviceMap.put(address, DEVICE_STATE_BUSY);
+
+                //Get the gatt instance of the device
+                BluetoothGatt gatt = connectedDeviceMap.get(address);
+
+                //UUID to get the service to write
+                UUID service = UUID.fromString(serviceUUID);
+
+                //UUID to get the characteristic
+                UUID characteristics = UUID.fromString(characteristicUUID);
+
+                BluetoothGattCharacteristic characteristic = gatt.getService(service).getCharacteristic(characteristics);
+
+                for (BluetoothGattCharacteristic c : gatt.getService(service).getCharacteristics()) {
+                    if (c.getUuid().toString().equalsIgnoreCase(characteristicUUID)) {
+                        // Load the current value to characteristic
+                        characteristic.setValue(hexStringToByteArray(value));
+                        logSpecific(address + " is writing " + value + " on characteristic " + characteristicUUID);
+                        //Write on the characteristic
+                        boolean result = false;
+                        int tries = 0;
+                        while (!result && tries<10) {
+                            if (!result) {
+                                Thread.sleep(1000);
+                                result = gatt.writeCharacteristic(characteristic);
+                                logSpecific("Writing operation n." + tries + ", result: " + result);
+                            }
+                            tries++;
+                        }
+                        // Check if writing was successfully
+                        if (!result) {
+                            stateDeviceMap.put(address,DEVICE_STATE_CONNECTED);
+                            logSpecific("Writing operation failed");
+                            return;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            logSpecific(address + " write gave an exception: " + e);
+        }
+    }
+    /*
+    Method useful for enabling the notify for a characteristic
+    */
+    @Override
+    public void setCharacteristicNotification (final String characteristicUUID, final String serviceUUID, final String address, boolean enabled) throws InterruptedException {
+        if ("".equals(address) || "".equals(serviceUUID) || "".equals(characteristicUUID)) {
+            logSpecific("Some input are missing");
+            debugString = "Some input are missing";
+            return;
+        }
+        if (connectedDeviceMap.containsKey(address)) {
+            try {
+                //Get the busy state of the device
+                while (stateDeviceMap.get(address) == DEVICE_STATE_BUSY) {
+                    Thread.sleep(500);
+                }
+                stateDeviceMap.put(address,DEVICE_STATE_BUSY);
+
+                BluetoothGatt gatt = connectedDeviceMap.get(address);
+                UUID service = UUID.fromString(serviceUUID);
+                UUID characteristics = UUID.fromString(characteristicUUID);
+                BluetoothGattCharacteristic characteristic = gatt.getService(service).getCharacteristic(characteristics);
+
+                // Instruct the bluetooth adapter to enable the notification
+                logSpecific("Device " + address + " is busy " + (enabled ? "enabling" : "deactivating") + " notification on characteristic " + characteristicUUID);
+
+                gatt.setCharacteristicNotification(characteristic, enabled);
+
+                UUID clientCharUUID = UUID.fromString("");
+                boolean result = false;
+                if (enabled) {
+                    characteristic.getDescriptor(clientCharUUID).setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                }
+                else {
+                    characteristic.getDescriptor(clientCharUUID).setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                }
+
+                // Retry until the descriptor write is accepted
+                while (!result) {
+                    result = gatt.writeDescriptor(characteristic.getDescriptor(clientCharUUID));
+                }
+            } catch (Exception e) {
+                logSpecific("Caught an exception for device [" + address + "] - Exception is: " +e);
+            }
+        }
+    }
+    /*
+    * ---------------------------------- DEVICE AND STATES RELATED METHODS
+    */
+    // Get the state of a single device
+    @Override
+    public int getDeviceState(String deviceAddress) {
+        if (stateDeviceMap.containsKey(deviceAddress)) {
+            int state = stateDeviceMap.get(deviceAddress);
+            return state;
+        }
+
+        logSpecific("There's no device with this address connected!");
+        debugString = "There's no device with this address connected!";
+        return -1;
+    }
+
+    // This return the last bytearray from the device based on the given characteristic id
+    // Device packet map has the following structure:
+    // 1) key is the address of the device
+    // 2) value is the hashmap of the characteristics uuid
+    @Override
+    public byte[] getPacketList(final String characteristicsUuid, final String deviceAddress) {
+        // Check if i've received some infos by the device
+        if (devicePacketMap.containsKey(deviceAddress) ) {
+                logSpecific("Picking last packet from "+ deviceAddress + " for characteristic " + characteristicsUuid);
+                if (devicePacketMap.get(deviceAddress).containsKey(characteristicsUuid.toLowerCase())) {
+                    logSpecific("Value is " + devicePacketMap.get(deviceAddress).get(characteristicsUuid.toLowerCase()).toString());
+                    return devicePacketMap.get(deviceAddress).get(characteristicsUuid.toLowerCase());
+                }
+                else {
+                    logSpecific("No data for characteristic " + characteristicsUuid);
+                    debugString = "No data for characteristic " + characteristicsUuid;
+                    return null;
+                }
+            }
+            else {
+                logSpecific ("No data for device " + deviceAddress);
+                debugString = "No data for device " + deviceAddress;
+                return null;
+            }
+        }
+
+
+
+    public int getBLEState() {
+        return state;
+    }
+
+    public String[] getServicesForDevice(String deviceAddress) {
+        if (connectedDeviceMap.containsKey(deviceAddress)){
+            String[] services = new String[servicesDeviceMap.get(deviceAddress).size()];
+            int i = 0;
+            for (String s: servicesDeviceMap.get(deviceAddress)) {
+                services[i] = s;
+                i++;
+            }
+            return services;
+            }
+        else{
+            debugString = "No device with address "+deviceAddress+" connected";
+            return null;
+        }
+
+    }
+
+    public String[] getCharacteristicFromAServiceForDevice(String deviceAddress, String serviceUUID) {
+        if (connectedDeviceMap.containsKey(deviceAddress)) {
+            List<BluetoothGattCharacteristic> discoveredServices = connectedDeviceMap.get(deviceAddress).getService(UUID.fromString(serviceUUID)).getCharacteristics();
+            String[] services = new String[discoveredServices.size()];
+            int i = 0;
+            for (BluetoothGattCharacteristic s: discoveredServices) {
+                services[i] = s.getUuid().toString();
+                i++;
+            }
+            return services;
+        }
+        else {
+            debugString = "No device with address " + deviceAddress + " connected";
+            return null;
+        }
+    }
+
+
+    // Convert hex string values to bytearray
+    private byte[] hexStringToByteArray(String s) {
+        int len = s.length();
+        byte[] data = new byte[len / 2];
+        for (int i = 0; i < data.length; i++) {
+            int index = i * 2;
+            int j = Integer.parseInt(s.substring(index, index + 2), 16);
+            data[i] = (byte) j;
+        }
+        return data;
+    }
+    //Let's convert bytes info to readable  string
+    private String byteArrayToHexString(byte[] b){
+        String result = (String.format(""+"" , b[0]));
+        for (int i=1; i < b.length; i++){
+            result +=(String.format(""+"" , b[i]));
+        }
+        return result;
+    }
+
+    /*
+     * Sends a request for a new packet for the O2Ring
+     */
+
+    public void sendViatomDataRequest(final String characteristicsUuid, final String serviceUuid, final String deviceAddress) {
+
+        logSpecific("Requesting a new packet for the O2Ring and resetting DataPacket");
+
+        // Building the Request Packet
+            byte[] data = new byte[8];
+            data[0] = (byte) 0xAA; // header
+            data[1] = (byte) 0x17; // data type
+            data[2] = (byte)0xe8; // length
+            data[data.length - 1] = (byte) 0x00; // Null the last character as we want to generate a new one
+        byte uc = 0x00; // CRC Initialised to 0
+
+        for(int i=0; i< data.length-1; i++) {
+            int position = (uc ^ data[i]) & 0xFF;
+            uc = (byte)Table_CRC8[position];
+        }
+
+        data[7] = uc;
+        try {
+            write(byteArrayToHexString(data), characteristicsUuid, serviceUuid, deviceAddress);
+        }
+        catch (Exception e) {
+
+        }
+
+    }
+
+}
