@@ -44,7 +44,7 @@ object WebViewManager {
         activity: Activity,
         url: String,
         configuration: GpmWebViewConfiguration? = null,
-        schemeList: MutableList<String>? = null,
+        schemeList: List<String>? = null,
         callback: GpmWebViewCallback? = null
     ) {
 
@@ -96,7 +96,7 @@ object WebViewManager {
         activity: Activity,
         filepath: String,
         configuration: GpmWebViewConfiguration? = null,
-        schemeList: MutableList<String>? = null,
+        schemeList: List<String>? = null,
         callback: GpmWebViewCallback? = null
     ) {
 
@@ -134,7 +134,7 @@ object WebViewManager {
         activity: Activity,
         htmlString: String,
         configuration: GpmWebViewConfiguration? = null,
-        schemeList: MutableList<String>? = null,
+        schemeList: List<String>? = null,
         callback: GpmWebViewCallback? = null
     ) {
 
@@ -432,8 +432,8 @@ object WebViewManager {
     private fun showWebView(
         activity: Activity,
         bundle: Bundle,
-        schemeList: MutableList<String>? = null,
-        schemeCommandList: MutableList<String>? = null,
+        schemeList: List<String>? = null,
+        schemeCommandList: List<String>? = null,
         callback: GpmWebViewCallback? = null
     ) {
 
@@ -470,8 +470,8 @@ object WebViewManager {
      * @param schemeCommandList 커스텀 스킴에 따른 처리 목록
      */
     private fun setSchemeEvent(
-        schemeList: MutableList<String>?,
-        schemeCommandList: MutableList<String>?
+        schemeList: List<String>?,
+        schemeCommandList: List<String>?
     ) {
         schemeList?.let {
             // Copied so later changes to the caller's list do not alter matching.

@@ -1,0 +1,7 @@
+package com.caltato.webview
+
+enum class GpmWebViewCallbackType {
+    OPEN,
+    CLOSE,
+    SCHEME
+}

@@ -1,0 +1,5 @@
+package com.caltato.webview
+
+enum class GpmWebViewStyle {
+    FULLSCREEN
+}

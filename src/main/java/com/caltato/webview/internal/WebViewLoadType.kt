@@ -1,0 +1,5 @@
+package com.caltato.webview.internal
+
+enum class WebViewLoadType(val value: String) {
+    HTML_STRING("htmlString")
+}
