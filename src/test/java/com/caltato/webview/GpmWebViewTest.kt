@@ -225,7 +225,7 @@ class GpmWebViewTest {
         assertEquals(listOf("OPEN"), events)
 
         GpmWebView.showSafeBrowsing(activity, url, null, null)
-        assertFalse(shadowOf(activity).nextStartedActivity.hasExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR))
+        assertEquals(Color.parseColor("#4B96E6"), shadowOf(activity).nextStartedActivity.getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, 0))
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Fragment
 import android.graphics.Color
 import android.os.Bundle
-import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -86,10 +85,6 @@ class WebViewFragment : Fragment() {
             override fun onPageFinished(view: WebView, url: String?) {
                 config.addJavascript?.let { view.evaluateJavascript(it, null) }
             }
-        }
-        web.setOnKeyListener { _, keyCode, event ->
-            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) onBackButton()
-            keyCode == KeyEvent.KEYCODE_BACK
         }
         root.addView(web, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 

@@ -12,7 +12,8 @@ import com.caltato.webview.GpmWebViewErrorCode
 import com.caltato.webview.GpmWebViewException
 
 /**
- * Opens a URL in a Custom Tab, whose toolbar takes the configuration's navigation bar colour.
+ * Opens a URL in a Custom Tab, whose toolbar takes the configuration's navigation bar colour, or
+ * the Builder's default without a configuration.
  */
 object WebViewSafeBrowsing {
 
@@ -36,13 +37,10 @@ object WebViewSafeBrowsing {
             return
         }
 
-        val builder = CustomTabsIntent.Builder()
-        configuration?.let {
-            builder.setDefaultColorSchemeParams(
-                CustomTabColorSchemeParams.Builder().setToolbarColor(it.navigationBarColor).build()
-            )
-        }
-        builder.build().launchUrl(activity, uri)
+        val color = (configuration ?: GpmSafeBrowsingConfiguration.Builder().build()).navigationBarColor
+        CustomTabsIntent.Builder()
+            .setDefaultColorSchemeParams(CustomTabColorSchemeParams.Builder().setToolbarColor(color).build())
+            .build().launchUrl(activity, uri)
         callback?.onEvent(GpmWebViewCallbackType.OPEN, null, null)
     }
 }
