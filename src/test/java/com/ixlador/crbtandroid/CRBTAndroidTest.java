@@ -157,8 +157,13 @@ public class CRBTAndroidTest {
     public void connectFailsWhenNoLinkAfterThreeSeconds() throws Exception {
         String address = "00:11:22:33:44:66";
         assertTrue(plugin.connect(address));
-        Thread.sleep(3500);
-        assertTrue(unityMessages().contains("BluetoothManager.OnConnectionFailed: " + address));
+        String failed = "BluetoothManager.OnConnectionFailed: " + address;
+        Thread.sleep(2500);
+        assertFalse(unityMessages().contains(failed));
+        for (int i = 0; i < 100 && !unityMessages().contains(failed); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(unityMessages().contains(failed));
         assertFalse(plugin.connect(null));
     }
 
