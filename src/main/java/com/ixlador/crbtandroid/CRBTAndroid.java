@@ -215,7 +215,7 @@ public class CRBTAndroid extends Observer {
        for (int i = 0; i < files.length; i++)
         {
             LogMgr.logConsole("Files - FileName:" + files[i].getName());
-            if (files[i].getName().toLowerCase().contains(app_file_name) && files[i].getName().toLowerCase().endsWith(".apk")){
+            if (files[i].getName().toLowerCase().contains(app_file_name.toLowerCase()) && files[i].getName().toLowerCase().endsWith(".apk")){
                 boolean deleted=files[i].delete();
                 LogMgr.logConsole("Files - FileName:" + files[i].getName()+" deleted: "+deleted);
 
@@ -239,7 +239,11 @@ public class CRBTAndroid extends Observer {
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(reference);
                     Cursor cursor = manager.query(query);
-                    cursor.moveToFirst();
+                    // The download was cancelled or removed
+                    if (!cursor.moveToFirst()) {
+                        cursor.close();
+                        break;
+                    }
                     int bytesDownloaded =cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                             int bytesTotal = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                     int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));

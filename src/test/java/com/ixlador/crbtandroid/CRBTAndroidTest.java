@@ -41,10 +41,12 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -146,7 +148,7 @@ public class CRBTAndroidTest {
         assertEquals(1, plugin.getDeviceState(ADDRESS));
         assertEquals(0, plugin.getBLEState());
 
-        assertFalse(plugin.disconnect(ADDRESS));
+        assertTrue(plugin.disconnect(ADDRESS));
         assertTrue(unityMessages().contains("DeviceManager.OnDisconnect: " + ADDRESS));
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals(2, plugin.getDeviceState(ADDRESS));
@@ -165,6 +167,9 @@ public class CRBTAndroidTest {
         }
         assertTrue(unityMessages().contains(failed));
         assertFalse(plugin.connect(null));
+        BluetoothGatt gatt = shadowOf(adapter.getRemoteDevice(address)).getBluetoothGatts().get(0);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test
@@ -174,6 +179,49 @@ public class CRBTAndroidTest {
         assertArrayEquals(new String[] {CHARACTERISTIC}, plugin.getCharacteristics(ADDRESS, SERVICE));
         assertNull(plugin.getCharacteristics("00:11:22:33:44:77", SERVICE));
         assertEquals("No device with address 00:11:22:33:44:77 connected", plugin.getDebugString());
+    }
+
+    @Test
+    public void discoveryNotFinishedOrFailedLeavesTheDeviceUsable() {
+        assertTrue(plugin.connect(ADDRESS));
+        BluetoothGatt gatt = shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0);
+        shadowOf(gatt).notifyConnection(ADDRESS);
+        assertArrayEquals(new String[0], plugin.getServices(ADDRESS));
+        assertArrayEquals(new String[0], plugin.getCharacteristics(ADDRESS, SERVICE));
+        shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
+        assertEquals(1, plugin.getDeviceState(ADDRESS));
+        assertEquals(0, plugin.getBLEState());
+    }
+
+    @Test
+    public void failedOperationsReleaseTheDevice() throws Exception {
+        connect(ADDRESS);
+        String unknown = "0000aaaa-0000-1000-8000-00805f9b34fb";
+        plugin.read(CHARACTERISTIC, unknown, ADDRESS);
+        assertEquals(1, plugin.getDeviceState(ADDRESS));
+        plugin.read(unknown, SERVICE, ADDRESS);
+        assertEquals(1, plugin.getDeviceState(ADDRESS));
+        plugin.write("00", CHARACTERISTIC, unknown, ADDRESS);
+        assertEquals(1, plugin.getDeviceState(ADDRESS));
+        plugin.write("00", unknown, SERVICE, ADDRESS);
+        assertEquals(1, plugin.getDeviceState(ADDRESS));
+        plugin.setCharacteristicNotification(CHARACTERISTIC, unknown, ADDRESS, true);
+        assertEquals(1, plugin.getDeviceState(ADDRESS));
+        assertTrue(plugin.getDebugString().startsWith("Notification failed"));
+        // The stack refuses the descriptor write
+        ReflectionHelpers.setField(characteristic, "mService", null);
+        Thread call = new Thread(() -> {
+            try {
+                plugin.setCharacteristicNotification(CHARACTERISTIC, SERVICE, ADDRESS, true);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        call.setDaemon(true);
+        call.start();
+        call.join(10000);
+        assertFalse(call.isAlive());
+        assertEquals(1, plugin.getDeviceState(ADDRESS));
+        assertTrue(plugin.getDebugString().endsWith("descriptor write refused"));
     }
 
     @Test
@@ -271,6 +319,8 @@ public class CRBTAndroidTest {
 
     // Robolectric's download cursor answers getInt for the status alone; the service's own answers it for every column
     static class DownloadService extends DownloadManager {
+        volatile Thread poller;
+
         DownloadService(Context context) {
             super(context);
         }
@@ -278,7 +328,10 @@ public class CRBTAndroidTest {
         @Override
         public Cursor query(Query query) {
             Cursor cursor = super.query(query);
-            cursor.moveToFirst();
+            poller = Thread.currentThread();
+            if (!cursor.moveToFirst()) {
+                return cursor;
+            }
             String[] columns = {COLUMN_STATUS, COLUMN_BYTES_DOWNLOADED_SO_FAR, COLUMN_TOTAL_SIZE_BYTES};
             MatrixCursor result = new MatrixCursor(columns);
             result.addRow(new Object[] {cursor.getInt(cursor.getColumnIndex(COLUMN_STATUS)),
@@ -290,19 +343,19 @@ public class CRBTAndroidTest {
 
     @Test
     public void downloadUpdateReplacesOldApkAndReportsProgress() throws Exception {
-        DownloadManager service = new DownloadService(activity);
+        DownloadService service = new DownloadService(activity);
         ((ShadowContextImpl) Shadow.extract(activity.getBaseContext())).setSystemService(Context.DOWNLOAD_SERVICE, service);
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
-        File old = new File(downloads, "update.apk");
+        File old = new File(downloads, "Update.apk");
         assertTrue(old.createNewFile());
 
-        plugin.DowloadUpdate("https://example.com/update.apk", "update");
+        plugin.DowloadUpdate("https://example.com/update.apk", "Update");
         assertFalse(old.exists());
         ShadowDownloadManager manager = shadowOf(service);
         DownloadManager.Request request = manager.getRequest(manager.getRequestCount() - 1);
         assertEquals("https://example.com/update.apk", shadowOf(request).getUri().toString());
-        assertTrue(shadowOf(request).getDestination().getPath().endsWith("Download/update.apk"));
+        assertTrue(shadowOf(request).getDestination().getPath().endsWith("Download/Update.apk"));
 
         shadowOf(request).setTotalSize(200);
         shadowOf(request).setBytesSoFar(50);
@@ -311,6 +364,20 @@ public class CRBTAndroidTest {
             Thread.sleep(100);
         }
         assertEquals(25, plugin.GetDowloadProgress());
+
+        // A download removed while it is polled ends the polling quietly
+        List<Throwable> errors = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> errors.add(e));
+        Thread first = service.poller;
+        plugin.DowloadUpdate("https://example.com/update.apk", "Update");
+        service.remove(shadowOf(manager.getRequest(manager.getRequestCount() - 1)).getId());
+        while (service.poller == first) {
+            Thread.sleep(10);
+        }
+        service.poller.join(5000);
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+        assertEquals(List.of(), errors);
     }
 
     @Test

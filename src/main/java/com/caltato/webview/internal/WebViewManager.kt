@@ -457,10 +457,10 @@ object WebViewManager {
         setSchemeEvent(schemeList, schemeCommandList)
 
         // 웹뷰 객체 생성
-        webFragment = WeakReference(WebViewFragment())
-        // The fragment is read back through the weak reference; if it is already gone, init is
-        // skipped with no OPEN error.
-        getWebViewFragment()?.init(activity, bundle)
+        // Held here until init hands it to the activity's fragment manager.
+        val fragment = WebViewFragment()
+        webFragment = WeakReference(fragment)
+        fragment.init(activity, bundle)
     }
 
     /**

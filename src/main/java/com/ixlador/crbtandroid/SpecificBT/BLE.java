@@ -128,6 +128,8 @@ public class BLE extends AbsBluetooth {
                     connectedDeviceMap.remove(address);
                     logSpecific("Device " + gatt.getDevice().getAddress() + " has disconnected");
                     UnityPlayer.UnitySendMessage("DeviceManager", "OnDisconnect", gatt.getDevice().getAddress());
+                } else {
+                    gatt.close();
                 }
 
                 state = STATE_IDLE;
@@ -163,6 +165,9 @@ public class BLE extends AbsBluetooth {
             else {
                 logSpecific("onServicesDiscovered received: " + status);
                 debugString = "onServicesDiscovered received: " + status;
+                stateDeviceMap.put(gatt.getDevice().getAddress(), DEVICE_STATE_CONNECTED);
+                state = STATE_IDLE;
+                UnityPlayer.UnitySendMessage("BluetoothManager", "OnStatusChanged", Integer.toString(state));
             }
         }
 
@@ -212,7 +217,7 @@ public class BLE extends AbsBluetooth {
                 logSpecific("Error during read: " + status);
                 stateDeviceMap.put(gatt.getDevice().getAddress(), DEVICE_STATE_ERROR);
                 try {
-                    wait(1000);
+                    Thread.sleep(1000);
                     stateDeviceMap.put(gatt.getDevice().getAddress(), DEVICE_STATE_CONNECTED);
                 }
                 catch (Exception e) {
@@ -313,7 +318,10 @@ public class BLE extends AbsBluetooth {
         if (scannerState != 2) {
             logSpecific("Device already stopped");
         } else {
+            mHandler.removeCallbacksAndMessages(null);
             bluetoothLeScanner.stopScan(leScanCallback);
+            scannerState = 3;
+            UnityPlayer.UnitySendMessage("Scanner", "SetStatus", Integer.toString(scannerState));
         }
     }
 
@@ -394,6 +402,7 @@ public class BLE extends AbsBluetooth {
             state = STATE_BUSY;
             UnityPlayer.UnitySendMessage("BluetoothManager", "OnStatusChanged", Integer.toString(state));
             logSpecific("BluetoothManager - Busy");
+            return true;
         }
         return false;
     }
@@ -426,9 +435,11 @@ public class BLE extends AbsBluetooth {
             logSpecific(address + " is reading on characteristic " + characteristicUUID);
             logSpecific(" and service is " + gatt.getService(service));
 
+            boolean found = false;
             for (BluetoothGattCharacteristic characteristic : gatt.getService(service).getCharacteristics()) {
 
                 if (characteristic.getUuid().toString().equalsIgnoreCase(characteristicUUID)) {
+                    found = true;
 
                     logSpecific(address + " is reading on characteristic " + characteristicUUID);
                     //Read the desired characteristics
@@ -449,7 +460,12 @@ public class BLE extends AbsBluetooth {
                     }
                 }
             }
+            if (!found) {
+                stateDeviceMap.put(address, DEVICE_STATE_CONNECTED);
+                logSpecific("No characteristic " + characteristicUUID + " on service " + serviceUUID);
+            }
         } catch (Exception e ) {
+            stateDeviceMap.put(address, DEVICE_STATE_CONNECTED);
             logSpecific("Exception is :" + e );
         }
     }
@@ -489,6 +505,11 @@ public class BLE extends AbsBluetooth {
                 UUID characteristics = UUID.fromString(characteristicUUID);
 
                 BluetoothGattCharacteristic characteristic = gatt.getService(service).getCharacteristic(characteristics);
+                if (characteristic == null) {
+                    stateDeviceMap.put(address, DEVICE_STATE_CONNECTED);
+                    logSpecific("No characteristic " + characteristicUUID + " on service " + serviceUUID);
+                    return;
+                }
 
                 for (BluetoothGattCharacteristic c : gatt.getService(service).getCharacteristics()) {
                     if (c.getUuid().toString().equalsIgnoreCase(characteristicUUID)) {
@@ -516,6 +537,7 @@ public class BLE extends AbsBluetooth {
                 }
             }
         } catch (Exception e) {
+            stateDeviceMap.put(address, DEVICE_STATE_CONNECTED);
             logSpecific(address + " write gave an exception: " + e);
         }
     }
@@ -556,12 +578,24 @@ public class BLE extends AbsBluetooth {
                     characteristic.getDescriptor(clientCharUUID).setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 }
 
-                // Retry until the descriptor write is accepted
-                while (!result) {
+                // Retry until the descriptor write is accepted, up to 5 times
+                int tries = 0;
+                while (!result && tries < 5) {
                     result = gatt.writeDescriptor(characteristic.getDescriptor(clientCharUUID));
+                    if (!result) {
+                        Thread.sleep(500);
+                    }
+                    tries++;
+                }
+                if (!result) {
+                    stateDeviceMap.put(address, DEVICE_STATE_CONNECTED);
+                    logSpecific("Notification failed for device [" + address + "]: descriptor write refused");
+                    debugString = "Notification failed for device [" + address + "]: descriptor write refused";
                 }
             } catch (Exception e) {
+                stateDeviceMap.put(address, DEVICE_STATE_CONNECTED);
                 logSpecific("Caught an exception for device [" + address + "] - Exception is: " +e);
+                debugString = "Notification failed for device [" + address + "]: " + e;
             }
         }
     }
@@ -615,9 +649,11 @@ public class BLE extends AbsBluetooth {
 
     public String[] getServicesForDevice(String deviceAddress) {
         if (connectedDeviceMap.containsKey(deviceAddress)){
-            String[] services = new String[servicesDeviceMap.get(deviceAddress).size()];
+            // Empty until the services are discovered
+            List<String> discoveredServices = servicesDeviceMap.containsKey(deviceAddress) ? servicesDeviceMap.get(deviceAddress) : new ArrayList<String>();
+            String[] services = new String[discoveredServices.size()];
             int i = 0;
-            for (String s: servicesDeviceMap.get(deviceAddress)) {
+            for (String s: discoveredServices) {
                 services[i] = s;
                 i++;
             }
@@ -632,7 +668,9 @@ public class BLE extends AbsBluetooth {
 
     public String[] getCharacteristicFromAServiceForDevice(String deviceAddress, String serviceUUID) {
         if (connectedDeviceMap.containsKey(deviceAddress)) {
-            List<BluetoothGattCharacteristic> discoveredServices = connectedDeviceMap.get(deviceAddress).getService(UUID.fromString(serviceUUID)).getCharacteristics();
+            BluetoothGattService service = connectedDeviceMap.get(deviceAddress).getService(UUID.fromString(serviceUUID));
+            // Empty until the services are discovered, or for a service the device lacks
+            List<BluetoothGattCharacteristic> discoveredServices = service != null ? service.getCharacteristics() : new ArrayList<BluetoothGattCharacteristic>();
             String[] services = new String[discoveredServices.size()];
             int i = 0;
             for (BluetoothGattCharacteristic s: discoveredServices) {
