@@ -113,21 +113,21 @@ public class CRBTAndroid extends Observer {
         return mBLE.disconnect(udid);
     }
 
-    public void read(String udid, String value, String characteristic) {
-        mBLE.read(udid, value, characteristic);
+    public void read(String characteristic, String service, String udid) {
+        mBLE.read(characteristic, service, udid);
         return;
     }
 
-    public void write(String udid, String value, String characteristic, String data) throws InterruptedException {
-        mBLE.write(udid, value, characteristic, data);
+    public void write(String data, String characteristic, String service, String udid) throws InterruptedException {
+        mBLE.write(data, characteristic, service, udid);
     }
 
-    public void setCharacteristicNotification(String udid, String value, String characteristic, boolean enable) throws InterruptedException {
-        mBLE.setCharacteristicNotification(udid, value, characteristic, enable);
+    public void setCharacteristicNotification(String characteristic, String service, String udid, boolean enable) throws InterruptedException {
+        mBLE.setCharacteristicNotification(characteristic, service, udid, enable);
     }
 
-    public byte[] getPacketList(String udid, String timestamp) {
-        return mBLE.getPacketList(udid, timestamp);
+    public byte[] getPacketList(String characteristic, String udid) {
+        return mBLE.getPacketList(characteristic, udid);
     }
 
     public int getDeviceState(String udid) {
@@ -150,8 +150,8 @@ public class CRBTAndroid extends Observer {
         return mBLE.getCharacteristicFromAServiceForDevice(udid, service);
     }
 
-    public void RequestViatomDataStream(String uuid,String characteristic, String sensorName){
-        mBLE.sendViatomDataRequest(uuid,characteristic,sensorName);
+    public void RequestViatomDataStream(String characteristic,String service, String udid){
+        mBLE.sendViatomDataRequest(characteristic,service,udid);
     }
 
     public float[] UseFilt(float []DataSgl,float []num,float []den){

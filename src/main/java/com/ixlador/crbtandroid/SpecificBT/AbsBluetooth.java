@@ -88,13 +88,13 @@ public abstract class AbsBluetooth extends Subject {
 
     protected abstract boolean disconnect(String udid);
 
-    protected abstract void read(String udid, String value, String characteristic) throws InterruptedException;
+    protected abstract void read(String characteristic, String service, String udid) throws InterruptedException;
 
-    protected abstract void write(String udid, String value, String characteristic, String data) throws InterruptedException;
+    protected abstract void write(String data, String characteristic, String service, String udid) throws InterruptedException;
 
-    protected abstract void setCharacteristicNotification(String udid, String value, String characteristic, boolean enable) throws InterruptedException;
+    protected abstract void setCharacteristicNotification(String characteristic, String service, String udid, boolean enable) throws InterruptedException;
 
-    protected abstract byte[] getPacketList(String udid, String timestamp);
+    protected abstract byte[] getPacketList(String characteristic, String udid);
 
     protected abstract int getDeviceState(String udid);
 

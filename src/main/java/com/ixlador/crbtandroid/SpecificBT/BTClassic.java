@@ -35,21 +35,21 @@ public class BTClassic extends AbsBluetooth{
     }
 
     @Override
-    protected void read(String udid, String value, String characteristic) throws InterruptedException {
+    protected void read(String characteristic, String service, String udid) throws InterruptedException {
     }
 
     @Override
-    protected void write(String udid, String value, String characteristic, String data) throws InterruptedException {
-
-    }
-
-    @Override
-    protected void setCharacteristicNotification(String udid, String value, String characteristic, boolean enable) throws InterruptedException {
+    protected void write(String data, String characteristic, String service, String udid) throws InterruptedException {
 
     }
 
     @Override
-    protected byte[] getPacketList(String udid, String timestamp) {
+    protected void setCharacteristicNotification(String characteristic, String service, String udid, boolean enable) throws InterruptedException {
+
+    }
+
+    @Override
+    protected byte[] getPacketList(String characteristic, String udid) {
         return new byte[0];
     }
 
