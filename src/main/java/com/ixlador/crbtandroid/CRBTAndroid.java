@@ -59,17 +59,17 @@ public class CRBTAndroid extends Observer {
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         final BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter mBluetoothAdapter2 = bluetoothManager.getAdapter();
-        if (!mBluetoothAdapter2.isEnabled()) {
-            mBluetoothAdapter2.enable();
-            LogMgr.logConsole("Bluethoot is " + mBluetoothAdapter2.isEnabled());
+        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+        if (!bluetoothAdapter.isEnabled()) {
+            bluetoothAdapter.enable();
+            LogMgr.logConsole("Bluethoot is " + bluetoothAdapter.isEnabled());
             try {
                 Thread.sleep(2000);
             } catch (Exception e){}
         }
 
-        LogMgr.logConsole("Bluethoot 2 is " + mBluetoothAdapter2.isEnabled());
-        mBLE = new BLE(mBluetoothAdapter2, mContext);
+        LogMgr.logConsole("Bluethoot 2 is " + bluetoothAdapter.isEnabled());
+        mBLE = new BLE(bluetoothAdapter, mContext);
         mBLE.attach(this);
 
         final IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
