@@ -69,7 +69,7 @@ public class BLE extends AbsBluetooth {
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
             String errorMessage = "";
-            scannerState = 4;
+            scannerState = SCAN_FAILED;
             logSpecific("Scanner state: " + state);
             UnityPlayer.UnitySendMessage("Scanner", "SetStatus", Integer.toString(scannerState));
             switch (errorCode) {
@@ -291,9 +291,8 @@ public class BLE extends AbsBluetooth {
 
     @Override
     public void scanDevices(){
-        // Scanner states: 2 scanning, 3 stopped, 4 failed
-        if (scannerState != 2) {
-            scannerState = 2;
+        if (scannerState != SCANNING) {
+            scannerState = SCANNING;
             logSpecific("Scanner state: " + scannerState);
             UnityPlayer.UnitySendMessage("Scanner", "SetStatus", Integer.toString(scannerState));
             mHandler.postDelayed(new Runnable() {
@@ -301,11 +300,11 @@ public class BLE extends AbsBluetooth {
                 public void run() {
                     scanning = false;
                     bluetoothLeScanner.stopScan(leScanCallback);
-                    scannerState = 3;
+                    scannerState = SCAN_COMPLETE;
                     logSpecific("Scanner state: " + state);
                     UnityPlayer.UnitySendMessage("Scanner", "SetStatus", Integer.toString(scannerState));
                 }
-            }, 10000);
+            }, SCAN_PERIOD);
             logSpecific("Scan started");
             debugString = "Scan started";
             bluetoothLeScanner.startScan(leScanCallback);
@@ -315,12 +314,12 @@ public class BLE extends AbsBluetooth {
 
 
     public void stopScan() {
-        if (scannerState != 2) {
+        if (scannerState != SCANNING) {
             logSpecific("Device already stopped");
         } else {
             mHandler.removeCallbacksAndMessages(null);
             bluetoothLeScanner.stopScan(leScanCallback);
-            scannerState = 3;
+            scannerState = SCAN_COMPLETE;
             UnityPlayer.UnitySendMessage("Scanner", "SetStatus", Integer.toString(scannerState));
         }
     }
