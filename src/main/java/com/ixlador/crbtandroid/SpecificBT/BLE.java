@@ -148,7 +148,7 @@ public class BLE extends AbsBluetooth {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                state = DEVICE_STATE_ERROR;
+                state = SERVICES_DISCOVERED;
                 List<String> discoveredServices = new ArrayList<>();
                 for(BluetoothGattService service : gatt.getServices()) {
                     discoveredServices.add(service.getUuid().toString());
