@@ -605,8 +605,7 @@ public class BLE extends AbsBluetooth {
     @Override
     public int getDeviceState(String deviceAddress) {
         if (stateDeviceMap.containsKey(deviceAddress)) {
-            int state = stateDeviceMap.get(deviceAddress);
-            return state;
+            return stateDeviceMap.get(deviceAddress);
         }
 
         logSpecific("There's no device with this address connected!");
