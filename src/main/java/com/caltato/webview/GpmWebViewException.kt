@@ -56,9 +56,7 @@ class GpmWebViewException: RuntimeException {
     val detailMessage: String
         get() {
             // Empty when there is no cause or the cause has a null message.
-            return cause?.message?.let {
-                return (cause as Throwable).message.orEmpty()
-            } ?: ""
+            return cause?.message.orEmpty()
         }
 
     private val domain: String
