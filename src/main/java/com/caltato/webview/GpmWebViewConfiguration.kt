@@ -1,5 +1,6 @@
 package com.caltato.webview
 
+import android.content.pm.ActivityInfo
 import android.graphics.Color
 import java.io.Serializable
 
@@ -184,7 +185,7 @@ data class GpmWebViewConfiguration private constructor(
          */
         init {
             style = GpmWebViewStyle.FULLSCREEN
-            orientation = 0
+            orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             isClearCookie = false
             isClearCache = false
             backgroundColor = Color.WHITE
