@@ -668,14 +668,14 @@ public class BLE extends AbsBluetooth {
         if (connectedDeviceMap.containsKey(deviceAddress)) {
             BluetoothGattService service = connectedDeviceMap.get(deviceAddress).getService(UUID.fromString(serviceUUID));
             // Empty until the services are discovered, or for a service the device lacks
-            List<BluetoothGattCharacteristic> discoveredServices = service != null ? service.getCharacteristics() : new ArrayList<BluetoothGattCharacteristic>();
-            String[] services = new String[discoveredServices.size()];
+            List<BluetoothGattCharacteristic> discoveredCharacteristics = service != null ? service.getCharacteristics() : new ArrayList<BluetoothGattCharacteristic>();
+            String[] characteristics = new String[discoveredCharacteristics.size()];
             int i = 0;
-            for (BluetoothGattCharacteristic s: discoveredServices) {
-                services[i] = s.getUuid().toString();
+            for (BluetoothGattCharacteristic c: discoveredCharacteristics) {
+                characteristics[i] = c.getUuid().toString();
                 i++;
             }
-            return services;
+            return characteristics;
         }
         else {
             debugString = "No device with address " + deviceAddress + " connected";
