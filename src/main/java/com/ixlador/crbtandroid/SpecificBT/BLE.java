@@ -718,14 +718,14 @@ public class BLE extends AbsBluetooth {
             data[1] = (byte) 0x17; // data type
             data[2] = (byte)0xe8; // length
             data[data.length - 1] = (byte) 0x00; // Null the last character as we want to generate a new one
-        byte uc = 0x00; // CRC Initialised to 0
+        byte crc = 0x00; // CRC Initialised to 0
 
         for(int i=0; i< data.length-1; i++) {
-            int position = (uc ^ data[i]) & 0xFF;
-            uc = (byte)Table_CRC8[position];
+            int position = (crc ^ data[i]) & 0xFF;
+            crc = (byte)Table_CRC8[position];
         }
 
-        data[7] = uc;
+        data[7] = crc;
         try {
             write(byteArrayToHexString(data), characteristicsUuid, serviceUuid, deviceAddress);
         }
